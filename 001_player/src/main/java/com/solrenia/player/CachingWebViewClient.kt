@@ -22,7 +22,7 @@ import java.security.MessageDigest
  * - Repeticiones: sirve directo del archivo local (sin network).
  * - Errores de red: si hay archivo en caché, se sirve desde ahí.
  */
-class CachingWebViewClient(private val cacheDir: File) : WebViewClient() {
+open class CachingWebViewClient(private val cacheDir: File) : WebViewClient() {
 
     companion object { private const val TAG = "CachingWebViewClient" }
 
@@ -120,11 +120,11 @@ class CachingWebViewClient(private val cacheDir: File) : WebViewClient() {
         val inputStream = if (rangeHeader == null && code == 200) {
             val totalBytes = conn.getHeaderField("Content-Length")?.toLongOrNull()
             TeeInputStream(
-                upstream = conn.inputStream,
+                source = conn.inputStream,
                 tempFile = File(cacheFile.path + ".part"),
                 finalFile = cacheFile,
                 doneMarker = doneMarker,
-                totalBytes = totalBytes
+                expectedLength = totalBytes
             )
         } else {
             conn.inputStream

@@ -41,6 +41,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -257,7 +258,7 @@ class MainActivity : AppCompatActivity() {
         mediaCache.start()
         webView.addJavascriptInterface(mediaCache, "AndroidMediaCache")
 
-        webView.webViewClient = object : WebViewClient() {
+        webView.webViewClient = object : CachingWebViewClient(File(cacheDir, "uploads_cache")) {
             override fun onPageFinished(view: WebView, finishedUrl: String) {
                 super.onPageFinished(view, finishedUrl)
                 RemoteLogBuffer.add("MainActivity", "onPageFinished: $finishedUrl")

@@ -5,7 +5,7 @@ import java.io.InputStream
 
 /** Copia a disco lo que se lee de [source]; al cerrar, mueve el temporal al
  * archivo final si se escribió completo, o lo borra. */
-private class TeeInputStream(
+internal class TeeInputStream(
   private val source: InputStream,
   private val tempFile: File,
   private val finalFile: File,

@@ -1,5 +1,6 @@
 package com.solrenia.watchdog
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
@@ -29,5 +30,13 @@ fun tryRelaunchPlayer(context: Context) {
         context.startActivity(intent)
     } catch (e: Exception) {
         Log.w(TAG, "No se pudo relanzar el player: ${e.message}")
+    }
+}
+
+/** Woken by the alarm: relaunches the player and arms the next check. */
+class RelaunchReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        tryRelaunchPlayer(context)
+        scheduleNextRelaunchCheck(context)
     }
 }
