@@ -1,0 +1,78 @@
+package com.solrenia.player
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import com.solrenia.stubs.BackendStub
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** What the player's tests share: the app, its settings, the backend stand-in and the started MainActivity. */
+abstract class PlayerTest {
+
+    protected val app = RuntimeEnvironment.getApplication()!!
+    protected val prefs = app.getSharedPreferences("solrenia_prefs", 0)!!
+    protected val backend = BackendStub()
+    private var controller: ActivityController<MainActivity>? = null
+
+    protected val activity: MainActivity get() = controller!!.get()
+    protected val webView: WebView get() = activity.findViewById(R.id.webView)
+    protected val client get() = shadowOf(webView).webViewClient
+    protected val loadedUrl: String? get() = shadowOf(webView).lastLoadedUrl
+
+    @After
+    fun closeAll() {
+        controller?.destroy()
+        backend.close()
+    }
+
+    /** Starts MainActivity as the launcher (or, with HOME, as the home screen) does. */
+    protected fun launch(category: String = Intent.CATEGORY_LAUNCHER): MainActivity {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(category).setClass(app, MainActivity::class.java)
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return activity
+    }
+
+    protected fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** Runs the main looper until [done] holds, for what the player does on its own threads. */
+    protected fun await(seconds: Long = 20, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < deadline) {
+            idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
+
+    /** A request as the page's WebView makes it. */
+    protected fun request(url: String, mainFrame: Boolean = false, method: String = "GET", headers: Map<String, String> = emptyMap()) =
+        object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = method
+            override fun getRequestHeaders() = headers
+        }
+
+    /** The page failed to load [url], by default its main frame. */
+    protected fun failLoad(url: String, mainFrame: Boolean = true) = client.onReceivedError(webView, request(url, mainFrame), object : WebResourceError() {
+        override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+    })
+
+    companion object {
+        const val DEFAULT_URL = "https://player-server.example/player"
+    }
+}
