@@ -35,11 +35,22 @@ abstract class PlayerTest {
         backend.close()
     }
 
-    /** Starts MainActivity as the launcher (or, with HOME, as the home screen) does. */
-    protected fun launch(category: String = Intent.CATEGORY_LAUNCHER): MainActivity {
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(category).setClass(app, MainActivity::class.java)
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    private fun mainIntent(category: String) = Intent(Intent.ACTION_MAIN).addCategory(category).setClass(app, MainActivity::class.java)
+
+    /** Starts MainActivity as the launcher does. */
+    protected fun launch(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java, mainIntent(Intent.CATEGORY_LAUNCHER)).setup()
         return activity
+    }
+
+    /** Launches the running (single-task) MainActivity again, from the launcher or as the home screen. */
+    protected fun relaunch(category: String) = controller!!.newIntent(mainIntent(category))
+
+    /** Starts on the default server; the page then pairs and finishes at the backend's URL for [token]. */
+    protected fun pair(token: String = "tok1", orientation: String = "landscape", pin: String = "1357"): String {
+        backend.screens[token] = BackendStub.Screen(orientation, pin)
+        launch()
+        return backend.playerUrl(token).also { client.onPageFinished(webView, it) }
     }
 
     protected fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
