@@ -40,6 +40,9 @@ class MediaCacheManager(context: Context) {
   /** Inicia el mini-servidor de caché local. Si falla, solo se registra el
    * error y se sigue sin caché. */
   fun start() {
+    // Every load calls this: a second start would swap in an unbound socket, leaving the running
+    // server out of stop()'s reach and holding the port.
+    if (server.isAlive) return
     try {
       // Uses a 30-second socket read timeout. false runs the server on a non-daemon thread.
       server.start(NanoHttpdTimeoutMs, false)

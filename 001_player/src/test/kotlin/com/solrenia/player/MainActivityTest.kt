@@ -125,7 +125,7 @@ class MainActivityTest : PlayerTest() {
         assertEquals(0xFFF59E0B.toInt(), (activity.findViewById<Button>(R.id.rotation270Button).background as ColorDrawable).color)
         assertEquals(0xFF334155.toInt(), (activity.findViewById<Button>(R.id.rotation90Button).background as ColorDrawable).color)
 
-        closeAll()
+        destroy()
         launch()
         assertEquals("$DEFAULT_URL?rotation=270", loadedUrl)
     }

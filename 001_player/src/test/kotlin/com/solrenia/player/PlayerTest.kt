@@ -31,8 +31,13 @@ abstract class PlayerTest {
 
     @After
     fun closeAll() {
-        controller?.destroy()
+        destroy()
         backend.close()
+    }
+
+    protected fun destroy() {
+        controller?.destroy()
+        controller = null
     }
 
     private fun mainIntent(category: String) = Intent(Intent.ACTION_MAIN).addCategory(category).setClass(app, MainActivity::class.java)
