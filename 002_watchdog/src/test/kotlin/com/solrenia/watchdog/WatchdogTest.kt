@@ -4,6 +4,8 @@ import android.app.AlarmManager
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.view.ViewGroup
+import android.widget.TextView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +43,8 @@ class WatchdogTest {
 
         assertRelaunchAlarmArmed(start)
         assertPlayerLaunched()
+        val label = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView
+        assertTrue(label.text.startsWith("SolreNia Watchdog activo"))
         assertFalse(activity.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(activity.isFinishing)
