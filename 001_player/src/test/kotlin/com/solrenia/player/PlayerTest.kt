@@ -43,9 +43,8 @@ abstract class PlayerTest {
     private fun mainIntent(category: String) = Intent(Intent.ACTION_MAIN).addCategory(category).setClass(app, MainActivity::class.java)
 
     /** Starts MainActivity as the launcher does. */
-    protected fun launch(): MainActivity {
+    protected fun launch() {
         controller = Robolectric.buildActivity(MainActivity::class.java, mainIntent(Intent.CATEGORY_LAUNCHER)).setup()
-        return activity
     }
 
     /** Launches the running (single-task) MainActivity again, from the launcher or as the home screen. */

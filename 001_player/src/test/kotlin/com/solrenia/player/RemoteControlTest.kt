@@ -41,17 +41,22 @@ class RemoteControlTest : PlayerTest() {
         assertEquals("1.0", poll.headers["x-app-version-name"])
     }
 
-    /** Queues one command for the paired player and returns the result it posts back. */
-    private fun command(action: String, params: String = "{}", paired: () -> Unit = {}): JSONObject {
-        backend.queueCommand("c1", action, params)
-        pair()
-        paired()
+    /** Waits for the next result the player posts back and returns it, checked against [commandId]. */
+    private fun nextResult(commandId: String): JSONObject {
         var posted: String? = null
         await { backend.results.poll()?.also { posted = it } != null }
         val payload = JSONObject(posted!!)
-        assertEquals("c1", payload.getString("command_id"))
+        assertEquals(commandId, payload.getString("command_id"))
         assertEquals(payload.getBoolean("ok"), payload.getJSONObject("result").getBoolean("ok"))
         return payload.getJSONObject("result")
+    }
+
+    /** Queues one command for the paired player and returns the result it posts back. */
+    private fun command(action: String, paired: () -> Unit = {}): JSONObject {
+        backend.queueCommand("c1", action)
+        pair()
+        paired()
+        return nextResult("c1")
     }
 
     private val mediaDir get() = File(app.cacheDir, "media_cache")
@@ -75,11 +80,8 @@ class RemoteControlTest : PlayerTest() {
     @Test
     fun rebootAndUnknownActionsAreRefused() {
         assertTrue(command("reboot").getString("error").startsWith("Reiniciar el dispositivo no está disponible"))
-        backend.results.clear()
         backend.queueCommand("c2", "dance")
-        var posted: String? = null
-        await(15) { backend.results.poll()?.also { posted = it } != null }
-        assertEquals("Acción desconocida: dance", JSONObject(posted!!).getJSONObject("result").getString("error"))
+        assertEquals("Acción desconocida: dance", nextResult("c2").getString("error"))
     }
 
     @Test

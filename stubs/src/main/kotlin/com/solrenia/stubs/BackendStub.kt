@@ -56,8 +56,8 @@ class BackendStub : AutoCloseable {
 
     fun playerUrl(token: String) = "$baseUrl/player?token=$token"
 
-    fun queueCommand(id: String, action: String, paramsJson: String = "{}") {
-        commands.add("{\"id\":${quote(id)},\"action\":${quote(action)},\"params\":$paramsJson}")
+    fun queueCommand(id: String, action: String) {
+        commands.add("{\"id\":${quote(id)},\"action\":${quote(action)}}")
     }
 
     override fun close() = server.stop(0)
