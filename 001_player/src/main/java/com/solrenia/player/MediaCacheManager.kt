@@ -71,7 +71,7 @@ class MediaCacheManager(context: Context) {
   fun listCachedIds(): List<String> {
     val files = cacheDir.listFiles() ?: return emptyList()
     return files
-      .filter { it.isFile && !it.name.endsWith(".part") && !it.name.endsWith(".source") && !it.name.endsWith(".mime") }
+      .filter { it.isFile && it != lastPlaylistFile && !it.name.endsWith(".part") && !it.name.endsWith(".source") && !it.name.endsWith(".mime") }
       .map { it.name }
   }
 

@@ -17,7 +17,6 @@ import org.robolectric.Shadows.shadowOf
 class MediaCacheTest : PlayerTest() {
 
     private val image = ByteArray(1000) { it.toByte() }
-    private val mediaCache get() = shadowOf(webView).getJavascriptInterface("AndroidMediaCache") as MediaCacheManager
 
     /** The page asks for media m1 until the player answers with its local copy. */
     private fun cacheImage(): String {

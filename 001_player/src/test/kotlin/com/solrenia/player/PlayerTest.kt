@@ -28,6 +28,8 @@ abstract class PlayerTest {
     protected val webView: WebView get() = activity.findViewById(R.id.webView)
     protected val client get() = shadowOf(webView).webViewClient
     protected val loadedUrl: String? get() = shadowOf(webView).lastLoadedUrl
+    /** The JS interface the page calls as AndroidMediaCache. */
+    protected val mediaCache get() = shadowOf(webView).getJavascriptInterface("AndroidMediaCache") as MediaCacheManager
 
     @After
     fun closeAll() {

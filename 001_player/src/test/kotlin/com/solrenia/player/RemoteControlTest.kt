@@ -91,9 +91,13 @@ class RemoteControlTest : PlayerTest() {
         File(mediaDir, "m1").writeText("x")
         File(mediaDir, "m2.part").writeText("x")
 
-        val status = command("status")
+        pair()
+        mediaCache.saveLastPlaylist("""[{"media_id":"m1","type":"image"}]""")
+        backend.queueCommand("c1", "status")
+        val status = nextResult("c1")
 
         assertEquals(1, status.getInt("cache_files"))
+        assertEquals("[\"m1\"]", status.getJSONArray("cached_media_ids").toString())
         assertEquals(3, status.getInt("cache_total"))
         assertEquals(1, status.getInt("cache_cached"))
         assertEquals(33, status.getInt("cache_pct"))
