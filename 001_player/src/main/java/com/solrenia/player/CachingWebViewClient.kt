@@ -146,8 +146,11 @@ open class CachingWebViewClient(private val cacheDir: File) : WebViewClient() {
         if (rangeHeader != null && rangeHeader.startsWith("bytes=")) {
             // Range request → extraer start-end del header
             val rangeVals = rangeHeader.removePrefix("bytes=").split("-", limit = 2)
-            val start = rangeVals.getOrNull(0)?.toLongOrNull() ?: 0L
-            val end = rangeVals.getOrNull(1)?.toLongOrNull() ?: (fileLen - 1)
+            // A suffix range "bytes=-N" asks for the last N bytes.
+            val suffixLen = if (rangeVals[0].isEmpty()) rangeVals.getOrNull(1)?.toLongOrNull() else null
+            val start = if (suffixLen != null) (fileLen - suffixLen).coerceAtLeast(0L) else rangeVals.getOrNull(0)?.toLongOrNull() ?: 0L
+            val end = if (suffixLen != null) fileLen - 1 else rangeVals.getOrNull(1)?.toLongOrNull() ?: (fileLen - 1)
+            if (start >= fileLen) return WebResourceResponse(mimeType, "UTF-8", 416, "Range Not Satisfiable", mapOf("Content-Range" to "bytes */$fileLen"), null)
             val contentLen = (end - start + 1).coerceAtMost(fileLen - start)
             val raf = RandomAccessFile(cacheFile, "r").apply { seek(start) }
             val headers = mapOf(

@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
     private var playerLoaded = false
     private val prefs by lazy { getSharedPreferences("solrenia_prefs", Context.MODE_PRIVATE) }
 
-    // 5-second press opens the re-scan dialog (hidden admin access)
+    // 5-second press: PIN-gated maintenance once paired, re-scan on the default server (hidden admin access)
     private val rescanHandler = Handler(Looper.getMainLooper())
     private var rescanRunnable: Runnable? = null
 
@@ -262,12 +262,14 @@ class MainActivity : AppCompatActivity() {
             override fun onPageFinished(view: WebView, finishedUrl: String) {
                 super.onPageFinished(view, finishedUrl)
                 RemoteLogBuffer.add("MainActivity", "onPageFinished: $finishedUrl")
-                // A loaded URL carrying a token becomes the saved player_url.
+                // A loaded URL carrying a token becomes the saved player_url, without the
+                // rotation parameter that withRotation adds at each load.
                 val urlToken = Uri.parse(finishedUrl).getQueryParameter("token")
                 val currentSavedUrl = prefs.getString("player_url", null)
-                if (urlToken != null && finishedUrl != currentSavedUrl) {
-                    savePlayerUrl(finishedUrl)
-                    startRemoteControlServer(finishedUrl)
+                val unrotatedUrl = finishedUrl.replace(Regex("(?<=[?&])rotation=\\d+&?"), "").trimEnd('?', '&')
+                if (urlToken != null && unrotatedUrl != currentSavedUrl) {
+                    savePlayerUrl(unrotatedUrl)
+                    startRemoteControlServer(unrotatedUrl)
                 }
                 // A page with a token counts as a working load: reset fallback and retry state.
                 if (urlToken != null) {
@@ -336,7 +338,8 @@ class MainActivity : AppCompatActivity() {
         startPollKick()
     }
 
-    // Set once the offline fallback page is shown, so it isn't reloaded on every failed retry.
+    // Set while the offline fallback page is shown, so a failure it already covers doesn't reload it.
+    // Cleared when a retry navigates away from it.
     private var showingOfflineFallback = false
 
     // Consecutive main-frame failures of the saved URL while nothing is cached.
@@ -369,6 +372,7 @@ class MainActivity : AppCompatActivity() {
         if (coldBootRetryRunnable != null) return
         coldBootRetryRunnable = Runnable {
             coldBootRetryRunnable = null
+            showingOfflineFallback = false
             webView.loadUrl(url)
         }
         pollKickHandler.postDelayed(coldBootRetryRunnable!!, 15_000)
@@ -430,12 +434,12 @@ class MainActivity : AppCompatActivity() {
         controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     }
 
-    // --- Hidden admin access: 5-second press on the player -----------------------
+    // --- Hidden admin access: 5-second press on the player, PIN-gated once paired --
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (playerLoaded) {
             when (ev.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    rescanRunnable = Runnable { showRescanDialog() }
+                    rescanRunnable = Runnable { if (usingDefaultServer) showRescanDialog() else showMaintenanceDialog() }
                     rescanHandler.postDelayed(rescanRunnable!!, 5000)
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {

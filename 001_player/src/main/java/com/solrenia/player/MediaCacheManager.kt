@@ -254,6 +254,8 @@ class MediaCacheManager(context: Context) {
           connectTimeout = 15000
           readTimeout = 15000
         }
+        // A redirect to another protocol is not followed: its body is no media to keep.
+        if (connection.responseCode !in 200..299) throw java.io.IOException("HTTP ${connection.responseCode}")
         connection.inputStream.use { input -> tmp.outputStream().use { output -> input.copyTo(output) } }
         val finalFile = File(cacheDir, mediaId)
         // Bytes go to .part first, so the final name only ever holds a fully copied file.

@@ -30,9 +30,11 @@ class MediaCacheServer(private val cacheDir: File, port: Int) : NanoHTTPD(port) 
       try {
         val range = rangeHeader.substringAfter("bytes=")
         val start = range.substringBefore("-").toLong()
-        // An open range like "bytes=100-" runs to the last byte. With length 1000, "bytes=100-199"
-        // sends 100 bytes with Content-Range "bytes 100-199/1000".
-        val end = range.substringAfter("-").toLongOrNull() ?: (length - 1)
+        // An open range like "bytes=100-" runs to the last byte, as does an end past it. With length
+        // 1000, "bytes=100-199" sends 100 bytes with Content-Range "bytes 100-199/1000". A start
+        // past the last byte is answered 416.
+        val end = minOf(range.substringAfter("-").toLongOrNull() ?: (length - 1), length - 1)
+        if (start >= length) return newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "").apply { addHeader("Content-Range", "bytes */$length") }
         newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mime, FileInputStream(file).apply { skip(start) }, end - start + 1).apply {
           addHeader("Accept-Ranges", "bytes")
           addHeader("Content-Range", "bytes $start-$end/$length")

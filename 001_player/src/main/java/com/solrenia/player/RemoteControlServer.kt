@@ -272,7 +272,7 @@ class RemoteControlServer(
     }
 
     private fun readCpuTimes(): Pair<Long, Long> {
-        val fields = File("/proc/stat").bufferedReader().readLine()!!
+        val fields = File("/proc/stat").bufferedReader().use { it.readLine()!! }
             .split("\\s+".toRegex()).drop(1).map { it.toLong() }
         // /proc/stat's first line is "cpu" followed by cumulative times. After dropping the label,
         // index 3 is idle and index 4 is iowait, and the sum of all fields is the total.
@@ -334,10 +334,13 @@ class RemoteControlServer(
             mainHandler.post {
                 // PixelCopy delivers to mainHandler, so onResult and the fallback capture both run
                 // on the main thread.
-                captureWebView(webView) { result ->
-                    bitmap = result
-                    latch.countDown()
-                }
+                // A capture that throws (a WebView with no size) leaves bitmap null and ends the wait.
+                try {
+                    captureWebView(webView) { result ->
+                        bitmap = result
+                        latch.countDown()
+                    }
+                } catch (e: Exception) { latch.countDown() }
             }
             // Waits at most 8 seconds. If the capture hasn't finished by then, bitmap is still
             // null and an error result is returned. The latch's countDown/await pair makes the

@@ -47,6 +47,12 @@ class MainActivityTest : PlayerTest() {
         assertEquals("$url&rotation=90", loadedUrl)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+
+        // The finished page keeps the URL it was loaded with; the saved one stays without rotation.
+        client.onPageFinished(webView, "$url&rotation=90")
+        destroy()
+        launch()
+        assertEquals("$url&rotation=90", loadedUrl)
     }
 
     @Test
@@ -174,13 +180,22 @@ class MainActivityTest : PlayerTest() {
         assertTrue(visible(R.id.manualUrlContainer))
     }
 
-    @Test
-    fun fiveSecondPressOnPairedPlayerConfirmsAndDropsThePairing() {
-        prefs.edit().putString("player_url", backend.playerUrl("tok1")).commit()
-        launch()
-        press(5)
+    private val latestDialog get() = ShadowDialog.getLatestDialog() as AlertDialog
 
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    @Test
+    fun fiveSecondPressOnPairedPlayerAsksThePinThenConfirmsAndDropsThePairing() {
+        val url = pair()
+        press(5)
+        latestDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { ShadowToast.getTextOfLatestToast() == "PIN incorrecto" }
+        assertEquals(url, prefs.getString("player_url", null))
+
+        press(5)
+        (latestDialog.currentFocus as EditText).setText("1357")
+        latestDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { latestDialog.listView != null }
+        latestDialog.listView.performItemClick(null, 2, 2)
+        latestDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
 
         assertNull(prefs.getString("player_url", null))

@@ -1,11 +1,15 @@
 package com.solrenia.player
 
 import android.webkit.RenderProcessGoneDetail
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,11 +52,37 @@ class MediaCacheTest : PlayerTest() {
             assertEquals("bytes 100-199/1000", getHeaderField("Content-Range"))
             assertArrayEquals(image.copyOfRange(100, 200), inputStream.readBytes())
         }
+        get(local, "bytes=900-1999").run {
+            assertEquals("bytes 900-999/1000", getHeaderField("Content-Range"))
+            assertArrayEquals(image.copyOfRange(900, 1000), inputStream.readBytes())
+        }
+        assertEquals(416, get(local, "bytes=1000-").responseCode)
         assertEquals(404, get("http://127.0.0.1:8778/m2").responseCode)
         assertEquals(listOf("m1"), mediaCache.listCachedIds())
         assertEquals(3, mediaCache.clearCache())
         assertEquals(emptyList<String>(), mediaCache.listCachedIds())
         assertTrue(backend.requests.none { it.path == "/uploads/outside.png" })
+    }
+
+    @Test
+    fun aRedirectToAnotherProtocolIsNotCachedAsTheMedia() {
+        val hits = AtomicInteger()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") {
+                hits.incrementAndGet()
+                it.responseHeaders.add("Location", "https://127.0.0.1:1/a.png")
+                it.sendResponseHeaders(302, 5)
+                it.responseBody.use { body -> body.write("moved".toByteArray()) }
+            }
+            start()
+        }
+        launch()
+        val remote = "http://127.0.0.1:${server.address.port}/uploads/a.png"
+
+        // A failed download is tried again on the next ask; a cached one would be served instead.
+        await { mediaCache.getLocalUrl(remote, "m1", "image/png") == remote && hits.get() >= 2 }
+        server.stop(0)
+        assertEquals(emptyList<String>(), mediaCache.listCachedIds())
     }
 
     @Test
@@ -74,6 +104,11 @@ class MediaCacheTest : PlayerTest() {
         assertEquals("about:blank", loadedUrl)
         idle(1)
         assertEquals("$url&rotation=90", loadedUrl)
+
+        // The retry fails too: the offline page comes back in place of the error.
+        failLoad("$url&rotation=90")
+        idle()
+        assertNotSame(offline, shadowOf(webView).lastLoadDataWithBaseURL)
     }
 
     @Test
@@ -133,6 +168,7 @@ class MediaCacheTest : PlayerTest() {
             assertEquals("bytes 10-19/5000", responseHeaders["Content-Range"])
             assertArrayEquals(video.copyOfRange(10, 20), data.readBytes())
         }
+        assertEquals(416, intercept(url, range = "bytes=5000-")!!.statusCode)
         assertEquals(1, backend.requests.count { it.path == "/uploads/v.mp4" })
 
         // A download the page stops early is not kept.

@@ -105,10 +105,13 @@ class RemoteControlTest : PlayerTest() {
     }
 
     @Test
-    fun screenshotSendsThePlayerAsBase64Png() {
+    fun screenshotSendsThePlayerAsBase64PngOnceItHasASize() {
+        assertEquals("No se pudo capturar la pantalla", command("screenshot").getString("error"))
+
         // Robolectric's WebView takes no frame from layout: give it the window's size.
-        val shot = command("screenshot") { webView.right = 320; webView.bottom = 470 }
-        val image = Base64.decode(shot.getString("image"), Base64.DEFAULT)
+        webView.right = 320; webView.bottom = 470
+        backend.queueCommand("c2", "screenshot")
+        val image = Base64.decode(nextResult("c2").getString("image"), Base64.DEFAULT)
 
         val bitmap = BitmapFactory.decodeByteArray(image, 0, image.size)
         assertEquals(webView.width, bitmap.width)
