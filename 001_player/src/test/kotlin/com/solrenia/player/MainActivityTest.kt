@@ -26,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -142,7 +141,7 @@ class MainActivityTest : PlayerTest() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         launch()
         idle(3)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialog = latestDialog()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         val settings = shadowOf(activity).nextStartedActivityForResult
@@ -180,22 +179,20 @@ class MainActivityTest : PlayerTest() {
         assertTrue(visible(R.id.manualUrlContainer))
     }
 
-    private val latestDialog get() = ShadowDialog.getLatestDialog() as AlertDialog
-
     @Test
     fun fiveSecondPressOnPairedPlayerAsksThePinThenConfirmsAndDropsThePairing() {
         val url = pair()
         press(5)
-        latestDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         await { ShadowToast.getTextOfLatestToast() == "PIN incorrecto" }
         assertEquals(url, prefs.getString("player_url", null))
 
         press(5)
-        (latestDialog.currentFocus as EditText).setText("1357")
-        latestDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        await { latestDialog.listView != null }
-        latestDialog.listView.performItemClick(null, 2, 2)
-        latestDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        (latestDialog().currentFocus as EditText).setText("1357")
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { latestDialog().listView != null }
+        latestDialog().listView.performItemClick(null, 2, 2)
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
 
         assertNull(prefs.getString("player_url", null))

@@ -7,6 +7,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.appcompat.app.AlertDialog
 import com.solrenia.stubs.BackendStub
 import java.time.Duration
 import org.junit.After
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 /** What the player's tests share: the app, its settings, the backend stand-in and the started MainActivity. */
 abstract class PlayerTest {
@@ -71,6 +73,8 @@ abstract class PlayerTest {
         }
         fail("timed out")
     }
+
+    protected fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     /** A request as the page's WebView makes it. */
     protected fun request(url: String, mainFrame: Boolean = false, method: String = "GET", headers: Map<String, String> = emptyMap()) =

@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,10 +51,9 @@ class RemoteControlTest : PlayerTest() {
     }
 
     /** Queues one command for the paired player and returns the result it posts back. */
-    private fun command(action: String, paired: () -> Unit = {}): JSONObject {
+    private fun command(action: String): JSONObject {
         backend.queueCommand("c1", action)
         pair()
-        paired()
         return nextResult("c1")
     }
 
@@ -157,8 +155,6 @@ class RemoteControlTest : PlayerTest() {
         assertNull(shadowOf(app).nextStartedActivity)
         assertTrue(RemoteLogBuffer.dump().contains("AppUpdater: resultado ${PackageInstaller.STATUS_FAILURE_CONFLICT}: firma distinta"))
     }
-
-    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     /** Long-presses Back and types [pin] into the dialog that asks for it. */
     private fun enterPin(pin: String) {
