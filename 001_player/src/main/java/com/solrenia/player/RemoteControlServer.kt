@@ -22,6 +22,13 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 
+private const val TAG = "RemoteControlServer"
+
+/**
+ * Poll interval in milliseconds, here 7 seconds.
+ */
+private const val POLL_INTERVAL_MS = 7_000L
+
 /**
  * Recibe comandos remotos del backend por polling HTTP (cada 7 segundos).
  *
@@ -62,19 +69,19 @@ class RemoteControlServer(
                 fetchPendingCommand()?.let { cmd ->
                     val commandId = cmd.getString("id")
                     val action = cmd.getString("action")
-                    Log.d("RemoteControlServer", "Ejecutando comando $commandId ($action)")
+                    Log.d(TAG, "Ejecutando comando $commandId ($action)")
                     val result = executeAction(action, cmd.optJSONObject("params"))
                     // The action has already run. If reporting fails, only the log below records
                     // it.
                     reportResult(commandId, result)
                 }
             } catch (e: Exception) {
-                Log.w("RemoteControlServer", "poll: ${e.message}")
+                Log.w(TAG, "poll: ${e.message}")
             }
             try {
                 // The sleep follows every iteration, including one that handled a command, so at
                 // most one command runs per 7 seconds.
-                Thread.sleep(7_000)
+                Thread.sleep(POLL_INTERVAL_MS)
             } catch (_: InterruptedException) {
                 // An interrupt from stop() ends the thread during the sleep without waiting for
                 // the next running check.
@@ -87,7 +94,7 @@ class RemoteControlServer(
         return when (action) {
             "restart_player" -> {
                 // WebView operations deben correr en el hilo principal de Android.
-                val latch = java.util.concurrent.CountDownLatch(1)
+                val latch = CountDownLatch(1)
                 mainHandler.post {
                     webView.reload()
                     latch.countDown()
@@ -99,7 +106,7 @@ class RemoteControlServer(
             }
             "clear_cache" -> {
                 val deleted = mediaCache.clearCache()
-                RemoteLogBuffer.add("RemoteControlServer", "clear_cache: $deleted archivos borrados")
+                RemoteLogBuffer.add(TAG, "clear_cache: $deleted archivos borrados")
                 JSONObject().put("ok", true).put("deleted", deleted)
             }
             "reboot" -> JSONObject()
@@ -117,7 +124,7 @@ class RemoteControlServer(
                         "$apiBase/public/downloads/solrenia-player.apk",
                     )
                 } catch (e: Exception) {
-                    RemoteLogBuffer.add("RemoteControlServer", "update_app descarga: ${e.message}")
+                    RemoteLogBuffer.add(TAG, "update_app descarga: ${e.message}")
                     // A download exception is handled like a null result: the command reports
                     // ok=false.
                     null
@@ -129,7 +136,7 @@ class RemoteControlServer(
                     // Vuelve a panorámica sola tras 90 segundos.
                     if (params?.optString("orientation") == "portrait") {
                         mainHandler.post {
-                            val activity = webView.context as? android.app.Activity
+                            val activity = webView.context as? Activity
                             activity?.requestedOrientation =
                                 android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                             mainHandler.postDelayed(
@@ -145,7 +152,7 @@ class RemoteControlServer(
                             Thread.sleep(2500)
                             AppUpdater.install(context, apk)
                         } catch (e: Exception) {
-                            RemoteLogBuffer.add("RemoteControlServer", "update_app instalar: ${e.message}")
+                            RemoteLogBuffer.add(TAG, "update_app instalar: ${e.message}")
                         }
                     }.start()
                     // Reported before install runs. An install failure only shows up in
@@ -218,7 +225,7 @@ class RemoteControlServer(
             result.put("disk_used", total - free)
             result.put("disk_free", free)
         } catch (e: Exception) {
-            Log.w("RemoteControlServer", "disk: ${e.message}")
+            Log.w(TAG, "disk: ${e.message}")
         }
 
         // Caché de medios: cuántos archivos hay guardados localmente.
@@ -243,7 +250,7 @@ class RemoteControlServer(
                 result.put("cache_pct", if (total > 0) Math.round(foundInCache * 100.0 / total) else JSONObject.NULL)
             }
         } catch (e: Exception) {
-            Log.w("RemoteControlServer", "cache status: ${e.message}")
+            Log.w(TAG, "cache status: ${e.message}")
         }
 
         // Memoria (RAM del sistema)
@@ -259,7 +266,7 @@ class RemoteControlServer(
             // Rounded to one decimal. For example, 1536 of 2048 MB gives 750/10 = 75.0.
             result.put("ram_pct", if (totalMb > 0) Math.round(usedMb * 1000.0 / totalMb) / 10.0 else JSONObject.NULL)
         } catch (e: Exception) {
-            Log.w("RemoteControlServer", "ram: ${e.message}")
+            Log.w(TAG, "ram: ${e.message}")
         }
 
         // CPU (dos lecturas de /proc/stat separadas por 300 ms para obtener el porcentaje actual)
@@ -328,7 +335,7 @@ class RemoteControlServer(
     /** Captura el WebView (donde corre el slideshow) a PNG en base64. */
     private fun buildScreenshot(): JSONObject {
         return try {
-            val latch = java.util.concurrent.CountDownLatch(1)
+            val latch = CountDownLatch(1)
             var bitmap: Bitmap? = null
             // PixelCopy necesita el hilo principal para pedir la captura de la ventana.
             mainHandler.post {
@@ -345,7 +352,7 @@ class RemoteControlServer(
             // Waits at most 8 seconds. If the capture hasn't finished by then, bitmap is still
             // null and an error result is returned. The latch's countDown/await pair makes the
             // bitmap written on the main thread visible here.
-            latch.await(8, java.util.concurrent.TimeUnit.SECONDS)
+            latch.await(8, TimeUnit.SECONDS)
 
             val bmp = bitmap ?: return JSONObject().put("ok", false).put("error", "No se pudo capturar la pantalla")
             val baos = ByteArrayOutputStream()
@@ -367,7 +374,7 @@ class RemoteControlServer(
      * (draw con setLayerType SOFTWARE).
      */
     private fun captureWebView(view: WebView, onResult: (Bitmap) -> Unit) {
-        val activity = view.context as? android.app.Activity
+        val activity = view.context as? Activity
         if (activity != null && view.width > 0 && view.height > 0) {
             val dest = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             val loc = IntArray(2)
@@ -384,7 +391,7 @@ class RemoteControlServer(
                         if (copyResult == PixelCopy.SUCCESS) {
                             onResult(dest)
                         } else {
-                            Log.w("RemoteControlServer", "PixelCopy falló (código $copyResult), uso captura por canvas como respaldo")
+                            Log.w(TAG, "PixelCopy falló (código $copyResult), uso captura por canvas como respaldo")
                             // The fallback still sends a bitmap, so a failed copy never leaves the
                             // latch waiting.
                             onResult(captureWebViewLegacy(view))
@@ -394,7 +401,7 @@ class RemoteControlServer(
                 )
                 return
             } catch (e: Exception) {
-                Log.w("RemoteControlServer", "PixelCopy no disponible: ${e.message}")
+                Log.w(TAG, "PixelCopy no disponible: ${e.message}")
             }
         }
         onResult(captureWebViewLegacy(view))
