@@ -13,6 +13,10 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 
+private const val TAG = "CachingWebViewClient"
+
+private const val TIMEOUT_MS = 6_000
+
 /**
  * WebViewClient custom que intercepta los GET de /uploads/ y los sirve
  * desde caché local, descargando y cacheando simultáneamente.
@@ -23,10 +27,6 @@ import java.security.MessageDigest
  * - Errores de red: si hay archivo en caché, se sirve desde ahí.
  */
 open class CachingWebViewClient(private val cacheDir: File) : WebViewClient() {
-
-    companion object { private const val TAG = "CachingWebViewClient" }
-
-    private val TIMEOUT_MS = 6_000
 
     init { if (!cacheDir.exists()) cacheDir.mkdirs() }
 
