@@ -4,7 +4,6 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -28,7 +27,6 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -237,8 +235,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateRotationButtonsUi() {
         val deg = prefs.getInt("pairing_rotation", 0)
-        val active = android.graphics.Color.parseColor("#F59E0B")
-        val inactive = android.graphics.Color.parseColor("#334155")
+        val active = Color.parseColor("#F59E0B")
+        val inactive = Color.parseColor("#334155")
         rotationNormalButton.setBackgroundColor(if (deg == 0) active else inactive)
         rotation90Button.setBackgroundColor(if (deg == 90) active else inactive)
         rotation270Button.setBackgroundColor(if (deg == 270) active else inactive)

@@ -1,6 +1,5 @@
 package com.solrenia.player
 
-import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.Button
