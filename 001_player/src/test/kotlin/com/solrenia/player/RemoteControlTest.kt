@@ -11,6 +11,7 @@ import android.util.Base64
 import android.view.KeyEvent
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import com.solrenia.stubs.BackendStub
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -180,7 +181,7 @@ class RemoteControlTest : PlayerTest() {
         idle(1)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
 
-        backend.screens["tok1"] = com.solrenia.stubs.BackendStub.Screen("portrait", "8642")
+        backend.screens["tok1"] = BackendStub.Screen("portrait", "8642")
         enterPin("8642")
         awaitMenu()
         latestDialog().dismiss()
